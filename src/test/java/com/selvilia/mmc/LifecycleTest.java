@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.SystemClock;
+import android.util.Log;
 import android.view.MotionEvent;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
@@ -23,8 +24,10 @@ import org.cocos2dx.lib.Cocos2dxGLSurfaceView;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
 
 import java.util.Arrays;
+import java.util.stream.Collectors;
 
 public class LifecycleTest extends GameTestBase {
 
@@ -43,6 +46,9 @@ public class LifecycleTest extends GameTestBase {
         assertTrue(logs("MMC").contains("DA2Activity.onCreate(...) has completed."));
         assertTrue(logs("MMC").contains("AppLovinMaxxAdMinionAdNetwork.SdkInitializationListener->onSdkInitialized() completed."));
         assertTrue(logs("MMC").contains("connectToGooglePlayBilling() billingClient.startConnection()::BillingClientStateListener onBillingSetupFinished BILLING SETUP: Finished OK"));
+        // Firebase, the web view helper and the rest of onCreate report no error; the interstitial waits for the SDK.
+        assertEquals(Arrays.asList("Failed to init App Lovin interstitial ad: App Lovin SDK not initialized!"),
+                ShadowLog.getLogsForTag("MMC").stream().filter(line -> line.type == Log.ERROR).map(line -> line.msg).collect(Collectors.toList()));
     }
 
     @Test
