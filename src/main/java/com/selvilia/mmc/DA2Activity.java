@@ -1057,9 +1057,8 @@ public class DA2Activity extends org.cocos2dx.lib.Cocos2dxActivity{
             if(rootObject==null){
                 reportEvent("Config JSON Object Null", "updateWithAppConfig");
             }else{
-                // getJSONArray throws when "rv" is missing. That skips everything below, including
-                // the "rt" value, so "rv" must be present for "rt" to be applied.
-                JSONArray rvAssignments = rootObject.getJSONArray( "rv" );
+                // Without an "rv" array the source list is left as it is and "rt" is still applied.
+                JSONArray rvAssignments = rootObject.optJSONArray( "rv" );
 
                 if(rvAssignments!=null){
                     // An empty "rv" array leaves the current source list unchanged.
@@ -1396,16 +1395,16 @@ public class DA2Activity extends org.cocos2dx.lib.Cocos2dxActivity{
     }
     /**
      * Runs the lookup on a separate thread so the caller waits at most timeout ms. A timeout,
-     * interruption or UnknownHostException leaves addr null and returns false. The lookup thread
-     * may keep running after a timeout.
+     * interruption or UnknownHostException leaves addr null and returns false. The pool is shut
+     * down on return; after a timeout its thread ends once the lookup returns.
      */
     private static boolean canResolveNameToAddress(String name, int timeout){
 
         boolean stringAddressIsInvalid = false;
         InetAddress addr = null;
 
+        ExecutorService resolveTimeoutPool = Executors.newSingleThreadExecutor();
         try{
-            ExecutorService resolveTimeoutPool = Executors.newSingleThreadExecutor();
             Future<InetAddress> f = resolveTimeoutPool.submit(new Callable<InetAddress>() {
                 @Override
                 public InetAddress call() {
@@ -1423,6 +1422,8 @@ public class DA2Activity extends org.cocos2dx.lib.Cocos2dxActivity{
 
         }catch (InterruptedException | ExecutionException | TimeoutException e) {
             // Invalidate
+        } finally {
+            resolveTimeoutPool.shutdownNow();
         }
 
         if(addr == null) stringAddressIsInvalid = true;

@@ -2,6 +2,7 @@ package com.selvilia.mmc;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -13,8 +14,11 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import cocos2dcpp.ShadowDA2Activity;
+import com.applovin.mediation.MaxAd;
+import com.applovin.mediation.MaxAdFormat;
 import com.applovin.mediation.MaxError;
 import com.applovin.mediation.ads.MaxInterstitialAd;
+import com.applovin.sdk.AppLovinSdkUtils;
 import com.selvilia.c2.PitBoss;
 import com.selvilia.core.adminion.AppLovinMaxxAdMinionAdNetwork;
 
@@ -91,9 +95,19 @@ public class AdsTest extends GameTestBase {
         assertTrue(logs("MMC").contains(INTER_LOADED));
     }
 
+    @Test
+    public void interstitialThatFailsToDisplayIsLoadedAgain() throws Exception {
+        launch();
+        DA2Activity.prepareInterstitial();
+        idle();
+        adNetwork().onAdDisplayFailed(new MaxAd(MaxAdFormat.INTERSTITIAL, new AppLovinSdkUtils.Size(0, 0), "INTERSTITIAL_AD_UNIT_ID"), new MaxError(-23, "Display failed"));
+        idle();
+        assertEquals(2, Collections.frequency(logs("MMC"), INTER_LOADED));
+    }
+
     /** Ad network log lines reach Logcat under "MMC" at the level their severity maps to. */
     @Test
-    public void bannerBeforeSdkInitIsOnlyLoggedAndSeveritiesMapToLogLevels() throws Exception {
+    public void bannerBeforeSdkInitIsShownOnceInitCompletesAndSeveritiesMapToLogLevels() throws Exception {
         DA2Activity activity = Robolectric.buildActivity(DA2Activity.class).create().get();
         String initialized = "AppLovinMaxxAdMinionAdNetwork.SdkInitializationListener->onSdkInitialized() completed.";
         assertFalse(logs("MMC").contains(initialized));
@@ -104,12 +118,17 @@ public class AdsTest extends GameTestBase {
 
         idle();
         assertEquals(Log.DEBUG, level(initialized));
+        assertNotNull(activity.findViewById(android.R.id.content).findViewWithTag(BANNER_TAG));
 
         // The SDK reports a failed banner load (the banner stand-in never fails).
+        adNetwork().onAdLoadFailed("BANNER_AD_UNIT_ID", new MaxError(204, "No fill"));
+        assertEquals(Log.INFO, level("App Lovin Banner Ad failed to load"));
+    }
+
+    private static AppLovinMaxxAdMinionAdNetwork adNetwork() throws Exception {
         Field network = PitBoss.class.getDeclaredField("m_adNetwork");
         network.setAccessible(true);
-        ((AppLovinMaxxAdMinionAdNetwork) network.get(PitBoss.getInstance())).onAdLoadFailed("BANNER_AD_UNIT_ID", new MaxError(204, "No fill"));
-        assertEquals(Log.INFO, level("App Lovin Banner Ad failed to load"));
+        return (AppLovinMaxxAdMinionAdNetwork) network.get(PitBoss.getInstance());
     }
 
     private static void idleFor(long millis) {

@@ -1,7 +1,6 @@
 package com.selvilia.mmc;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
@@ -44,12 +43,12 @@ public class ConfigTest extends GameTestBase {
     }
 
     @Test
-    public void rewardedTimeNeedsTheSourceList() {
+    public void rewardedTimeIsAppliedWithoutASourceList() {
         DA2Activity activity = launch();
         DA2Activity.updateWithAppConfig("{\"rt\":45}");
 
-        assertEquals(0, getStatic(DA2Activity.class, "s_config_rt"));
-        assertFalse(activity.getPreferences(Context.MODE_PRIVATE).contains("com.selvilia.mmc.configrt"));
+        assertEquals(45, getStatic(DA2Activity.class, "s_config_rt"));
+        assertEquals(45, activity.getPreferences(Context.MODE_PRIVATE).getInt("com.selvilia.mmc.configrt", 0));
     }
 
     @Test

@@ -120,7 +120,6 @@ public class AppLovinMaxxAdMinionAdNetwork extends AdMinionAdNetworkBase impleme
         // This returns before touching any state while an init is pending. The flag is cleared
         // only at the end of the init callback.
         if( s_isInitializing ) return;
-        s_isInitializing = true;
         m_lastActivityInstance = activity;
 
         if( m_isSdkInitialized )
@@ -128,6 +127,7 @@ public class AppLovinMaxxAdMinionAdNetwork extends AdMinionAdNetworkBase impleme
             logMessage(IAdMinionLogListener.LogSeverity.DEBUG, "Multiple calls to App Lovin SDK Init are not necessary. Is there a logic flow problem?");
             return;
         }
+        s_isInitializing = true;
 
         // *** Initialize App Lovin SDK ***
 
@@ -183,7 +183,7 @@ public class AppLovinMaxxAdMinionAdNetwork extends AdMinionAdNetworkBase impleme
     public void showBanner(Activity activity)
     {
         m_lastActivityInstance = activity;
-        // Without an initialized SDK the request is only logged.
+        // Without an initialized SDK the request is logged and replayed once init completes.
         if( m_isSdkInitialized )
         {
             showAppLovinBannerAd(activity);
@@ -191,6 +191,7 @@ public class AppLovinMaxxAdMinionAdNetwork extends AdMinionAdNetworkBase impleme
         else
         {
             logMessage(IAdMinionLogListener.LogSeverity.ERROR, "Failed to show App Lovin banner ad: App Lovin SDK not initialized!");
+            m_isWaitingToShowBanner = true;
         }
     }
 
@@ -302,6 +303,12 @@ public class AppLovinMaxxAdMinionAdNetwork extends AdMinionAdNetworkBase impleme
     public void onAdDisplayFailed(MaxAd ad, MaxError error)
     {
         logMessage(IAdMinionLogListener.LogSeverity.DEBUG, "AppLovinMaxxAdMinionAdNetwork.onAdDisplayFailed() Error: " + error.getMessage());
+
+        // The failed interstitial is used up; load the next one so a later show can succeed.
+        if (mf_interstitialAdUnitId.equals(ad.getAdUnitId()) && m_interstitialAd != null)
+        {
+            m_interstitialAd.loadAd();
+        }
     }
 
     @Override
