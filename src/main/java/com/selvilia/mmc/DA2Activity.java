@@ -111,7 +111,7 @@ public class DA2Activity extends org.cocos2dx.lib.Cocos2dxActivity{
     private RelativeLayout.LayoutParams m_relBannerParam = null;
     private RelativeLayout m_relAppLayout = null;
     private FrameLayout m_AdBannerContainer = null;
-    private boolean isM_WindowChangeListenerSetup = false;
+    private boolean m_isWindowChangeListenerSetup = false;
     private Handler mHandler;
     /**
      * Posted with a 500 ms delay from onWindowFocusChanged, so the immersive layout is applied a
@@ -161,9 +161,9 @@ public class DA2Activity extends org.cocos2dx.lib.Cocos2dxActivity{
         throw new RuntimeException("This is a crash");
     }
 
-    private static boolean ism_HasCompletedInitialGoogleServicesCheck = false;
-    private static boolean ism_HasGoogleServicesInstalled = false;
-    private static boolean ism_WarnedOnceAboutGooglePlayInstall = false;
+    private static boolean m_hasCompletedInitialGoogleServicesCheck = false;
+    private static boolean m_hasGoogleServicesInstalled = false;
+    private static boolean m_warnedOnceAboutGooglePlayInstall = false;
 
     private static String ANDROID_ID = null;
     private static String USER_ID = null;
@@ -446,12 +446,12 @@ public class DA2Activity extends org.cocos2dx.lib.Cocos2dxActivity{
                 // Deep link handling: only a URI whose last path segment is "login" is used. Its
                 // "email" and "code" query values go to native login. The code is kept out of the
                 // log.
-                String uriOfIntent = uri_incoming.getLastPathSegment();
-                if(uriOfIntent!=null){
-                    if(uriOfIntent.equals("login")){
-                        UrlQuerySanitizer ucc = new UrlQuerySanitizer(uri_incoming.toString());
-                        String email = ucc.getValue("email");
-                        String loginCode = ucc.getValue("code");
+                String lastPathSegment = uri_incoming.getLastPathSegment();
+                if(lastPathSegment!=null){
+                    if(lastPathSegment.equals("login")){
+                        UrlQuerySanitizer querySanitizer = new UrlQuerySanitizer(uri_incoming.toString());
+                        String email = querySanitizer.getValue("email");
+                        String loginCode = querySanitizer.getValue("code");
                         Log.d( "MMC", String.format( "onCreate Parsed from Uri: email='%s' code=<redacted>", email ) );
                         nativeLogin(email, loginCode);
                     }
@@ -653,7 +653,7 @@ public class DA2Activity extends org.cocos2dx.lib.Cocos2dxActivity{
      * reappear, the immersive layout is applied again.
      */
     private void setupMainWindowDisplayMode(){
-        if(!isM_WindowChangeListenerSetup) {
+        if(!m_isWindowChangeListenerSetup) {
             if (Build.VERSION.SDK_INT > 15) {
                 getWindow().getDecorView().setOnSystemUiVisibilityChangeListener(new View.OnSystemUiVisibilityChangeListener() {
                     @Override
@@ -662,7 +662,7 @@ public class DA2Activity extends org.cocos2dx.lib.Cocos2dxActivity{
                     }
                 });
             }
-            isM_WindowChangeListenerSetup = true;
+            m_isWindowChangeListenerSetup = true;
         }
     }
 
@@ -997,9 +997,9 @@ public class DA2Activity extends org.cocos2dx.lib.Cocos2dxActivity{
     static {
         // Runs when the class loads, before any native method in this class can be called.
         System.loadLibrary("cocos2dcpp");
-        ism_HasCompletedInitialGoogleServicesCheck = false;
-        ism_HasGoogleServicesInstalled = false;
-        ism_WarnedOnceAboutGooglePlayInstall = false;
+        m_hasCompletedInitialGoogleServicesCheck = false;
+        m_hasGoogleServicesInstalled = false;
+        m_warnedOnceAboutGooglePlayInstall = false;
         s_ExternalPlayerIdXid = "";
     }
     private PurchaseIntentDataStore _purchaseIntentDataStore;
@@ -1143,15 +1143,14 @@ public class DA2Activity extends org.cocos2dx.lib.Cocos2dxActivity{
     }
 
     /**
-     * Logs the node list only in debuggable builds; "manifest" is just the label printed before
-     * the list.
+     * Logs the node list only in debuggable builds, after the given label.
      */
-    private static void debugPrintRvNodes(List nodes, String manifest){
+    private static void debugPrintRvNodes(List nodes, String label){
         Context context = getContext();
 
         if(context!=null){
             if ((context.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
-                Log.d("MMC",String.format("RV NODES: %s",manifest));
+                Log.d("MMC",String.format("RV NODES: %s",label));
                 for(int i=0; i<nodes.size(); i++){
                     Log.d("MMC",String.format("node index: %d wo:%d id:%s",i,((RewardedVideoNetworkWaterfallNode)nodes.get(i)).waterfallOrder, ((RewardedVideoNetworkWaterfallNode)nodes.get(i)).id));
                 }
@@ -1216,7 +1215,7 @@ public class DA2Activity extends org.cocos2dx.lib.Cocos2dxActivity{
                 if(Build.VERSION.SDK_INT >= 16){
                     FirebaseCrashlytics.getInstance().setUserId(s_ExternalPlayerIdXid);
                 }
-            } catch (Exception exceptionCouchbase){}
+            } catch (Exception ignored){}
         }
     }
     public static boolean isTablet(Context context) {
