@@ -150,11 +150,9 @@ public class DA2Activity extends org.cocos2dx.lib.Cocos2dxActivity{
             m_rnd = new SecureRandom();
         }
 
-        Byte[] b = new Byte[1];
         int ib = m_rnd.nextInt(0xFF);
         ib -= 0x80;
-        b[0] = (byte) ib;
-        return b[0].intValue();
+        return (byte) ib;
     }
 
     public void forceCrash(View view) {
@@ -167,7 +165,6 @@ public class DA2Activity extends org.cocos2dx.lib.Cocos2dxActivity{
 
     private static String ANDROID_ID = null;
     private static String USER_ID = null;
-    private static String USER_ID_G = null;
     private static boolean m_isAllowingOnlineActivities = false;
     Map mAlertsShown = new HashMap();
     private PitBoss m_pitBoss;
@@ -219,16 +216,6 @@ public class DA2Activity extends org.cocos2dx.lib.Cocos2dxActivity{
         s_ExternalPlayerIdXid = nativeGetExternalPlayerIdentityXid();
         if (s_ExternalPlayerIdXid!=null && s_ExternalPlayerIdXid.length()>0 && Build.VERSION.SDK_INT >= 16) {
             FirebaseCrashlytics.getInstance().setUserId(s_ExternalPlayerIdXid);
-        }
-
-        if(ANDROID_ID!=null){
-            boolean blab = ANDROID_ID.length()>0;
-        }
-        if (USER_ID!=null && USER_ID.length()>0 && USER_ID.contains("@")) {
-        }else if(USER_ID_G!=null && USER_ID_G.length()>0 && USER_ID_G.contains("@")){
-        }
-        if(USER_ID!=null){
-            boolean blab = USER_ID.length()>0;
         }
     }
 
@@ -518,9 +505,6 @@ public class DA2Activity extends org.cocos2dx.lib.Cocos2dxActivity{
             reportNonFatalException(exception);
         }
 
-        int appOptions = getApplicationInfo().flags;
-        boolean isDebugging = ( appOptions & ApplicationInfo.FLAG_DEBUGGABLE ) != 0;
-
         // Started and then joined right away, so onCreate blocks until this thread finishes. The
         // handler below logs any uncaught throwable instead of letting it crash the process.
         Thread initAdMinionTask = getInitAdMinionTask();
@@ -771,10 +755,10 @@ public class DA2Activity extends org.cocos2dx.lib.Cocos2dxActivity{
             @Override
             public void run() {
                 try {
-                    AlertDialog.Builder bld = new AlertDialog.Builder((Context) getContext());
+                    AlertDialog.Builder bld = new AlertDialog.Builder(getContext());
                     bld.setMessage(message);
                     bld.setNeutralButton("OK", null);
-                    bld.setIcon( ContextCompat.getDrawable(((Context) getContext()), R.drawable.mmc_ic_stat_name) );
+                    bld.setIcon( ContextCompat.getDrawable(getContext(), R.drawable.mmc_ic_stat_name) );
                     bld.create().show();
                 }catch (Exception exUiThrd) {
                     reportNonFatalException(exUiThrd);
@@ -921,8 +905,7 @@ public class DA2Activity extends org.cocos2dx.lib.Cocos2dxActivity{
         intent.setData(Uri.parse(uri));
 
         if(getContext()!=null){
-            Context contextActivity = getContext();
-            safedk_Context_startActivity_97cb3195734cf5c9cc3418feeafa6dd6(contextActivity, intent);
+            safedk_Context_startActivity_97cb3195734cf5c9cc3418feeafa6dd6(getContext(), intent);
         }
     }
 
@@ -1239,7 +1222,7 @@ public class DA2Activity extends org.cocos2dx.lib.Cocos2dxActivity{
             boolean isOnMainThread= Looper.myLooper() == Looper.getMainLooper();
             if(isOnMainThread)
             {
-                PitBoss.getInstance().showBannerAd((DA2Activity)referencedSingleton);
+                PitBoss.getInstance().showBannerAd(referencedSingleton);
             }
             else {
                 referencedSingleton.runOnUiThread(new Runnable() {
@@ -1260,7 +1243,7 @@ public class DA2Activity extends org.cocos2dx.lib.Cocos2dxActivity{
             boolean isOnMainThread= Looper.myLooper() == Looper.getMainLooper();
             if(isOnMainThread)
             {
-                PitBoss.getInstance().hideBannerAd((DA2Activity)referencedSingleton);
+                PitBoss.getInstance().hideBannerAd(referencedSingleton);
             }
             else {
                 referencedSingleton.runOnUiThread(new Runnable() {
@@ -1281,7 +1264,7 @@ public class DA2Activity extends org.cocos2dx.lib.Cocos2dxActivity{
             boolean isOnMainThread= Looper.myLooper() == Looper.getMainLooper();
             if(isOnMainThread)
             {
-                PitBoss.getInstance().initializeInterstitialAd((DA2Activity)referencedSingleton);
+                PitBoss.getInstance().initializeInterstitialAd(referencedSingleton);
             }
             else {
                 referencedSingleton.runOnUiThread(new Runnable() {
@@ -1302,7 +1285,7 @@ public class DA2Activity extends org.cocos2dx.lib.Cocos2dxActivity{
             boolean isOnMainThread= Looper.myLooper() == Looper.getMainLooper();
             if(isOnMainThread)
             {
-                PitBoss.getInstance().showInterstitialAd((DA2Activity)referencedSingleton);
+                PitBoss.getInstance().showInterstitialAd(referencedSingleton);
             }
             else {
                 referencedSingleton.runOnUiThread(new Runnable() {
@@ -2389,10 +2372,10 @@ public class DA2Activity extends org.cocos2dx.lib.Cocos2dxActivity{
                         }
 
                         showToast(message, Toast.LENGTH_LONG);
-                        Locale locale = Locale.US;
-                        String billingResponseCodeDescription = getBillingResponseCodeDescription(billingResult.getResponseCode());
-                        Integer integer = Integer.valueOf(billingResult.getResponseCode());
-                        reportEvent("ConsumeFailed", String.format(locale, "BillingResponseCode%s%s(%d)", AnswersLogUtility.PARAM_NAME_VALUE_PAIR_SPLIT_TOKEN, billingResponseCodeDescription, integer));
+                        reportEvent("ConsumeFailed", String.format(Locale.US, "BillingResponseCode%s%s(%d)",
+                                AnswersLogUtility.PARAM_NAME_VALUE_PAIR_SPLIT_TOKEN,
+                                getBillingResponseCodeDescription(billingResult.getResponseCode()),
+                                billingResult.getResponseCode()));
                     }
                 }
             }

@@ -370,8 +370,6 @@ public class AppLovinMaxxAdMinionAdNetwork extends AdMinionAdNetworkBase impleme
     public void onAdDisplayed(MaxAd ad)
     {
         logMessage(IAdMinionLogListener.LogSeverity.DEBUG, "onAdDisplayed()");
-
-        mf_interstitialAdUnitId.equals(ad.getAdUnitId());
     }
 
     @Override
