@@ -1206,9 +1206,8 @@ public class DA2Activity extends org.cocos2dx.lib.Cocos2dxActivity{
             return false;
         }
 
-        // 4 is the value of Configuration.SCREENLAYOUT_SIZE_XLARGE, so both large and xlarge
-        // screen classes count as tablets.
-        boolean xlarge = ((context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == 4);
+        // Both large and xlarge screen classes count as tablets.
+        boolean xlarge = ((context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_XLARGE);
         boolean large = ((context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_LARGE);
         return (xlarge || large);
     }
