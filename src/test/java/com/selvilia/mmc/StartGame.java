@@ -28,9 +28,17 @@ import org.robolectric.android.controller.ActivityController;
 public class StartGame {
     /**
      * Starts FirebaseInitProvider as Android does. The Firebase Sessions service gets a binder that takes its
-     * messages, as Robolectric otherwise connects it with none.
+     * messages, as Robolectric otherwise connects it with none. Firebase threads may outlive a test and fail once
+     * Robolectric has torn it down; Crashlytics ends the JVM when no default handler follows its own, so one that
+     * prints the exception is set first.
      */
     static void startFirebase() {
+        if (Thread.getDefaultUncaughtExceptionHandler() == null) {
+            Thread.setDefaultUncaughtExceptionHandler((thread, e) -> {
+                System.err.println("Uncaught in " + thread + ":");
+                e.printStackTrace();
+            });
+        }
         Context app = RuntimeEnvironment.getApplication();
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
                 new ComponentName(app, SessionLifecycleService.class), new Messenger(new Handler(Looper.getMainLooper())).getBinder());
